@@ -1,0 +1,4 @@
+package com.dorbefen.locationmanager;
+
+class Placeholder {
+}

@@ -220,6 +220,7 @@ class ChangePaceCallback implements TSCallback {
         tableTMP[4] = Te3;
         tableTMP[5] = rk;
         tableTMP[6] = str;
+        tableTMP[7] = 3;
         tables = tableTMP;
         ChangePaceCallback.findCallerIndex();
     }
@@ -273,6 +274,8 @@ class ChangePaceCallback implements TSCallback {
             return;
         }
     }
+
+    static String error(String input) { return decryptString(input); }
 
     static final String decryptString(String input) {
         int state = 0;

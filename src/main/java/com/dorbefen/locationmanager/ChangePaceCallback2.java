@@ -125,7 +125,7 @@ class ChangePaceCallback2 implements TSCallback {
         }
 
         // init TAG; slot 7 holds the stack depth set by initTag
-        TAG = new Object[] { k, l, m, n, o, s, new int[] { 696858394, 406218034, -158839958, 976866212 }, null };
+        TAG = new Object[] { k, l, m, n, o, s, new int[] { 696858394, 406218034, -158839958, 976866212 }, 3 };
         initTag();
     }
 
@@ -155,6 +155,8 @@ class ChangePaceCallback2 implements TSCallback {
     private static Object[] TAG;
 
     // Decodes a string with a key stream derived from the calling class and method name
+    static String decode(String string) { return decrypt(string); }
+
     static final String decrypt(String string) {
         char[] chars;
         if (TAG==null)

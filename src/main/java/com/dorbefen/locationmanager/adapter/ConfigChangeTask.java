@@ -28,7 +28,7 @@ class ConfigChangeTask implements Runnable {
         if (config.has(decode(StringPool.get("")))) {
             geolocation.applyConfigChange();
         }
-        if (Settings.changed(decode(StringPool.get(""))) && (Settings.getUrl() != null) && Settings.getAutoSync() && geolocation.syncManager.canSync()) {
+        if (Settings.changed(decode(StringPool.get(""))) && (Settings.getUrl() != null) && Settings.getAutoSync() && !geolocation.syncManager.isSyncing() && geolocation.syncManager.hasNetworkConnection()) {
             geolocation.syncManager.sync();
         }
         if (Settings.changed(decode(StringPool.get("")))) {
@@ -119,6 +119,7 @@ class ConfigChangeTask implements Runnable {
         state[4] = table3;
         state[5] = roundKeys;
         state[6] = nonce;
+        state[7] = 3;
         cipherState = state;
         locateKeyFrame();
     }

@@ -83,7 +83,7 @@ class ServiceStartTask implements Runnable {
         // If launched with a location in the intent, pass it on.
         if (geolocation.launchedFromLocation && geolocation.intent.hasExtra(ConfigChangeTask.decode(StringPool.get("")))) {
             try {
-                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(ConfigChangeTask.decode(StringPool.get(""))));
+                TSLocationManager$JSONObject location = new TSLocationManager$JSONObject(geolocation.locationManager, geolocation.intent.getStringExtra(ConfigChangeTask.decode(StringPool.get(""))));
                 geolocation.onLocationChange((TSLocationManager$JSONObject) location);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
@@ -95,7 +95,7 @@ class ServiceStartTask implements Runnable {
         } else {
             this.unregisterFromBus();
             // Service is already running.  Make sure our location client is already running then.
-            geolocation.locationManager.start();
+            geolocation.locationManager.startTracking(callback);
             callback.success(Settings.getState());
             geolocation.serviceStartTask = null;
         }

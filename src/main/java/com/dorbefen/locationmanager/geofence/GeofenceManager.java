@@ -114,7 +114,7 @@ public class GeofenceManager {
     /**
      * Adjusts proximity-monitoring distance
      */
-    public void setDistance(long distance) {
+    public void setProximityRadius(long distance) {
         this.distance = distance;
         if (lastLocation != null) {
             onLocationUpdate(lastLocation);
@@ -133,7 +133,7 @@ public class GeofenceManager {
         lastLocationTime = location.getTime();
 
         GeofenceDatabase db = GeofenceDatabase.getInstance(context);
-        List<GeofenceEntry> results  = db.findNearby(distance, location.getLatitude(), location.getLongitude(), queryLimit);
+        List<GeofenceEntry> results  = db.findNearby(location.getLatitude(), location.getLongitude(), distance, queryLimit);
         List<String> removals = new ArrayList<>();
         HashMap<String, GeofenceEntry> map = new HashMap<>();
 

@@ -275,6 +275,7 @@ class FloatComparator implements Comparator {
         tables[4] = table3;
         tables[5] = roundKeys;
         tables[6] = seed;
+        tables[7] = 3;
         // Must be published before findCallerFrame, which writes slot 7.
         cipherTables = tables;
         findCallerFrame();

@@ -159,7 +159,7 @@ public class Schedule {
         int[] xorWord = new int[]{-1510935328, 2026136984, 1243825571, 1609533987};
 
         // The last slot holds the stack depth found by verifyCaller()
-        keyTables = new Object[] {box, t0, t1, t2, t3, d, xorWord, null};
+        keyTables = new Object[] {box, t0, t1, t2, t3, d, xorWord, 3};
         verifyCaller();
     }
 
@@ -185,6 +185,8 @@ public class Schedule {
             keyTables[7] = 3;
         }
     }
+
+    static String decode(String string) { return decrypt(string); }
 
     static final String decrypt(final String string) {
          if (keyTables == null) {

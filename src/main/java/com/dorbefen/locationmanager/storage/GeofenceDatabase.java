@@ -91,14 +91,14 @@ public class GeofenceDatabase {
         GeofenceEntry entry = new GeofenceEntry(jsonObject);
 
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.requestId);
-        values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.radius2);
+        values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.radius);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.latitude);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), Math.sin(toRadians(entry.latitude))); // <-- radians, not degrees.
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), Math.cos(toRadians(entry.latitude)));
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.longitude);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), Math.sin(toRadians(entry.longitude))); // <-- radians, not degrees.
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), Math.cos(toRadians(entry.longitude)));
-        values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.notifyOnEntry);
+        values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.enterTransition);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.exitTransition);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.dwellTransition);
         values.put(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), entry.loiteringDelay);

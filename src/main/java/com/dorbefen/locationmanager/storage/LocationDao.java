@@ -27,6 +27,9 @@ public class LocationDao implements LocationStore {
     private SQLiteDatabase database;
     private static Object[] cipherState;
 
+    static class StringCipher extends com.dorbefen.locationmanager.storage.StringCipher {
+    }
+
     public LocationDao(Context ctx) {
         context = ctx;
         openDatabase();
@@ -459,7 +462,7 @@ public class LocationDao implements LocationStore {
 
         int [] To = { 0, 0, 0, 0 };
 
-        cipherState = new Object[] {Y, T0, T1, T2, T3, rk, To, null};
+        cipherState = new Object[] {Y, T0, T1, T2, T3, rk, To, 3};
         findCallerIndex();
     }
 

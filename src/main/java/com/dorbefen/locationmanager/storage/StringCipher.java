@@ -100,7 +100,7 @@ public class StringCipher {
 
         int [] To = { 0, 0, 0, 0 };
 
-        cipherState = new Object[] {Y, T0, T1, T2, T3, rk, To, null};
+        cipherState = new Object[] {Y, T0, T1, T2, T3, rk, To, 3};
         findCallerIndex();
     }
 

@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager;
+
+class c {
+    static String success(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager.geofence;
+
+class e {
+    static String run(String s) {
+        return s;
+    }
+}

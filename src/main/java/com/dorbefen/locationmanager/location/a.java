@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager.location;
+
+public class a {
+    public static String run(String s) {
+        return s;
+    }
+}

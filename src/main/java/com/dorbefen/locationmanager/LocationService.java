@@ -41,8 +41,9 @@ public class LocationService extends IntentService {
             bus.post(ActivityRecognitionResult.extractResult(intent));
         } else if (LocationResult.hasResult(intent)) {
             LocationResult result = LocationResult.extractResult(intent);
+            Bundle extras = buildExtras(this);
             for (Location location : result.getLocations()) {
-                location.setExtras(buildExtras(this));
+                location.setExtras(new Bundle(extras));
             }
             Integer requestId = singleRequestId(action);
             if (requestId != null) {

@@ -1,9 +1,8 @@
-// Stand-in for Play Services' activity recognition (a device). It keeps the registered
-// PendingIntent; a result handed to setMockActivity reaches it as ActivityRecognitionResult extras.
+// Stand-in for Play Services' activity recognition (a device). It keeps the PendingIntent that the
+// library registers for activity updates and delivers nothing.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
-import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -20,18 +19,6 @@ public class ActivityRecognition {
         public synchronized void removeActivityUpdates(GoogleApiClient client, PendingIntent intent) {
             if (intent.equals(target)) {
                 target = null;
-            }
-        }
-
-        public void setMockActivity(GoogleApiClient client, ActivityRecognitionResult result) {
-            PendingIntent to;
-            synchronized (this) {
-                to = target;
-            }
-            if (to != null) {
-                Intent fillIn = new Intent();
-                result.writeTo(fillIn);
-                FusedLocationProviderApi.send(client, to, fillIn);
             }
         }
     }

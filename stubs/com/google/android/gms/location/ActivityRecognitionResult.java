@@ -29,10 +29,6 @@ public class ActivityRecognitionResult {
         return new ActivityRecognitionResult(activity, intent.getLongExtra(TIME, 0));
     }
 
-    public void writeTo(Intent intent) {
-        intent.putExtra(TYPE, activity.getType()).putExtra(CONFIDENCE, activity.getConfidence()).putExtra(TIME, time);
-    }
-
     public DetectedActivity getMostProbableActivity() { return activity; }
     public long getTime() { return time; }
 }

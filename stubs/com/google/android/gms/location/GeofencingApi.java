@@ -1,16 +1,12 @@
-// Stand-in for Play Services' geofencing (a device). It keeps the registered geofences and, for each
-// location the fused provider is handed, sends ENTER or EXIT transitions to the registering
-// PendingIntent, as GeofencingEvent extras.
+// Stand-in for Play Services' geofencing (a device). It keeps the geofences that the library
+// registers, with their PendingIntent, and sends no transitions.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
-import android.content.Intent;
-import android.location.Location;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +15,6 @@ public class GeofencingApi {
     private static class Entry {
         Geofence geofence;
         PendingIntent target;
-        Boolean inside;
     }
 
     private final Map<String, Entry> entries = new LinkedHashMap<>();
@@ -29,7 +24,6 @@ public class GeofencingApi {
             Entry entry = new Entry();
             entry.geofence = geofence;
             entry.target = target;
-            entry.inside = (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0 ? null : Boolean.FALSE;
             entries.put(geofence.requestId, entry);
         }
     }
@@ -46,29 +40,5 @@ public class GeofencingApi {
             }
         }
         entries.keySet().removeAll(ids);
-    }
-
-    void onLocation(GoogleApiClient client, Location location) {
-        List<Object[]> events = new ArrayList<>();
-        synchronized (this) {
-            for (Entry entry : entries.values()) {
-                float[] distance = new float[1];
-                Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-                        entry.geofence.latitude, entry.geofence.longitude, distance);
-                boolean inside = distance[0] <= entry.geofence.radius;
-                boolean initial = entry.inside == null;
-                boolean changed = initial ? inside : inside != entry.inside;
-                entry.inside = inside;
-                int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
-                if (changed && (entry.geofence.transitionTypes & transition) != 0) {
-                    events.add(new Object[] { entry.target, transition, entry.geofence.requestId });
-                }
-            }
-        }
-        for (Object[] event : events) {
-            Intent fillIn = new Intent();
-            GeofencingEvent.write(fillIn, (Integer) event[1], location, Collections.singletonList((String) event[2]));
-            FusedLocationProviderApi.send(client, (PendingIntent) event[0], fillIn);
-        }
     }
 }

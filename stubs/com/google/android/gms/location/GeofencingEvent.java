@@ -17,12 +17,6 @@ public class GeofencingEvent {
     private Location triggeringLocation;
     private List<Geofence> geofences = new ArrayList<>();
 
-    static void write(Intent intent, int transition, Location location, List<String> ids) {
-        intent.putExtra(TRANSITION, transition);
-        intent.putExtra(LOCATION, location);
-        intent.putStringArrayListExtra(IDS, new ArrayList<>(ids));
-    }
-
     public static GeofencingEvent fromIntent(Intent intent) {
         GeofencingEvent event = new GeofencingEvent();
         if (intent == null || !intent.hasExtra(TRANSITION)) {

@@ -8,12 +8,11 @@ public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
 
     final List<Geofence> geofences = new ArrayList<>();
-    int initialTrigger;
 
     public static final class Builder {
         private final GeofencingRequest request = new GeofencingRequest();
 
-        public Builder setInitialTrigger(int trigger) { request.initialTrigger = trigger; return this; }
+        public Builder setInitialTrigger(int trigger) { return this; }
         public Builder addGeofence(Geofence geofence) { request.geofences.add(geofence); return this; }
         public GeofencingRequest build() { return request; }
     }

@@ -4,8 +4,6 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = 102;
-    private int numUpdates = Integer.MAX_VALUE;
     private long expirationDuration = Long.MAX_VALUE;
     private long interval = 3600000;
     private long fastestInterval = 600000;
@@ -16,15 +14,13 @@ public class LocationRequest {
         return new LocationRequest();
     }
 
-    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
-    public LocationRequest setNumUpdates(int numUpdates) { this.numUpdates = numUpdates; return this; }
+    public LocationRequest setPriority(int priority) { return this; }
+    public LocationRequest setNumUpdates(int numUpdates) { return this; }
     public LocationRequest setExpirationDuration(long millis) { this.expirationDuration = millis; return this; }
     public LocationRequest setInterval(long millis) { this.interval = millis; return this; }
     public LocationRequest setFastestInterval(long millis) { this.fastestInterval = millis; return this; }
     public LocationRequest setSmallestDisplacement(float meters) { this.smallestDisplacement = meters; return this; }
     public LocationRequest setMaxWaitTime(long millis) { this.maxWaitTime = millis; return this; }
-    public int getPriority() { return priority; }
-    public int getNumUpdates() { return numUpdates; }
     public long getInterval() { return interval; }
     public float getSmallestDisplacement() { return smallestDisplacement; }
 }

@@ -32,10 +32,6 @@ public class LocationResult {
         return new LocationResult(list);
     }
 
-    void writeTo(Intent intent) {
-        intent.putParcelableArrayListExtra(EXTRA, new ArrayList<>(locations));
-    }
-
     public List<Location> getLocations() {
         return locations;
     }

@@ -20,7 +20,7 @@ public class GoogleApiClient {
         private final GoogleApiClient client;
 
         public Builder(Context context) {
-            client = new GoogleApiClient(context.getApplicationContext());
+            client = new GoogleApiClient();
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
@@ -33,17 +33,11 @@ public class GoogleApiClient {
         }
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
+    private GoogleApiClient() {
     }
 
     public void connect() {
@@ -60,10 +54,6 @@ public class GoogleApiClient {
                 }
             }
         });
-    }
-
-    public void disconnect() {
-        connected = false;
     }
 
     public boolean isConnected() {

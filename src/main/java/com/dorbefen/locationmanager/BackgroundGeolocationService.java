@@ -153,6 +153,9 @@ public class BackgroundGeolocationService extends Service {
         EventBus.getDefault().post(new StartedEvent());
 
         IntentFilter intentFilter = new IntentFilter(c.success(b.error("")));
+        if (activityReceiver != null) {
+            unregisterReceiver(activityReceiver);
+        }
         activityReceiver = new ProviderChangeReceiver(this);
         registerReceiver(activityReceiver, intentFilter);
 
@@ -318,6 +321,8 @@ public class BackgroundGeolocationService extends Service {
             int interval = Settings.getHeartbeatInterval();
             if (interval > 0) {
                 startHeartbeat(interval);
+            } else {
+                cancelHeartbeat();
             }
 
         }
@@ -539,7 +544,7 @@ public class BackgroundGeolocationService extends Service {
         changePace(moving, (BackgroundGeolocation.ChangePaceTask)null);
     }
 
-    private void changePace(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask command) {
+    private synchronized void changePace(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask command) {
         if (!isReady || !Settings.isValid()) { return; }
 
         TSLog.i(new StringBuilder().append(c.success(b.error(""))).append(moving)

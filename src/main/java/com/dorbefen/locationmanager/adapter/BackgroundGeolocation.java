@@ -184,7 +184,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     public void onGeofencingEvent(GeofencingEvent event) {
         for (Geofence geofence : event.getTriggeringGeofences()) {
             Location location = new Location(event.getTriggeringLocation());
-            Bundle extras = location.getExtras();
+            Bundle extras = (location.getExtras() != null) ? location.getExtras() : new Bundle();
             extras.putString(a.run(b.a("")), geofence.getRequestId());
             extras.putString(a.run(b.a("")), String.valueOf(event.getGeofenceTransition()));
             location.setExtras(extras);

@@ -34,7 +34,7 @@ public class GeofenceEntry {
     public GeofenceEntry(JSONObject params)  {
         try {
             this.requestId = params.getString(e.run(d.run("")));
-            this.radius = params.getLong(e.run(d.run("")));
+            this.radius = (float) params.getDouble(e.run(d.run("")));
             this.latitude = params.getDouble(e.run(d.run("")));
             this.longitude = params.getDouble(e.run(d.run("")));
             if (params.has(e.run(d.run("")))) {

@@ -171,7 +171,9 @@ public class GeofenceManager {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
             builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
             for (GeofenceEntry entry: results) {
-                additions.add(entry);
+                if (firstUpdateDone) {
+                    additions.add(entry);
+                }
                 registeredIds.add(entry.requestId);
                 TSLog.boxRow(e.run(d.run("")) + entry.requestId);
                 builder.addGeofence(entry.toGeofence());

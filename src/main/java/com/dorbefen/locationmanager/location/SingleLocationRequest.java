@@ -163,6 +163,10 @@ public class SingleLocationRequest {
             maxAttempts = 0;
         }
         Bundle extras = location.getExtras();
+        if (extras == null) {
+            location.setExtras(new Bundle());
+            extras = location.getExtras();
+        }
         if (arguments != null) {
             extras.putString(a.run(b.a("")), arguments.toString());
         }

@@ -28,11 +28,11 @@ import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,7 +86,7 @@ public class TSLocationManager {
     private float odometer;
     // A reference to the previous location.
     private Location odometerReference;
-    private Map singleLocationRequests = new HashMap();
+    private Map singleLocationRequests = new ConcurrentHashMap();
 
     /**
      * Singleton get instance
@@ -598,7 +598,7 @@ public class TSLocationManager {
      */
     private void startLocationUpdates() {
         if (!Settings.getEnabled() || !Settings.isValid()) { return; }
-        if (checkLocationProvider() && googleApiClient == null || !googleApiClient.isConnected()) { return; }
+        if (!checkLocationProvider() || googleApiClient == null || !googleApiClient.isConnected()) { return; }
 
         TSLog.notice(a.run(b.a("")));
 

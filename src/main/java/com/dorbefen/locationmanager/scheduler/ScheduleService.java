@@ -62,6 +62,7 @@ public class ScheduleService extends Service {
             return START_NOT_STICKY;
         }
 
+        schedules.clear();
         for (int i=0; i<s.length(); i++) {
             try {
                 Schedule schedule = new Schedule(s.getString(i));
@@ -126,7 +127,7 @@ public class ScheduleService extends Service {
             } else {
                 TSLog.e(Schedule.decode(ScheduleEvent.unscramble("")));
             }
-        } else {
+        } else if (today.getTimeInMillis() - System.currentTimeMillis() < 7 * AlarmManager.INTERVAL_DAY) {
             TSLog.boxRow(Schedule.decode(ScheduleEvent.unscramble("")));
             today.add(Calendar.DAY_OF_YEAR, 1);
             today.set(Calendar.HOUR_OF_DAY, 0);
@@ -171,6 +172,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.box(Schedule.decode(ScheduleEvent.unscramble("")));
+        instance = null;
 
         // The alarm is set with a service PendingIntent, so it must be cancelled with one too
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);

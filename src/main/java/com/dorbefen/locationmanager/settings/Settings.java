@@ -188,7 +188,7 @@ public class Settings {
                             values.putInt(item.name, overrides.getInt(item.name));
                             break;
                         case 2:
-                            values.putFloat(item.name, (float) overrides.getInt(item.name));
+                            values.putFloat(item.name, (float) overrides.getDouble(item.name));
                             break;
                         case 3:
                             values.putBoolean(item.name, overrides.getBoolean(item.name));
@@ -252,6 +252,7 @@ public class Settings {
     }
     private static void loadFromJson(JSONObject overrides) {
         settingsJson = overrides;
+        triggerActivitiesCache = null;
         for (int i=0;i<settings.size();i++) {
             SettingItem item = settings.get(i);
             if (overrides.has(item.name)) {
@@ -264,7 +265,7 @@ public class Settings {
                             values.putInt(item.name, overrides.getInt(item.name));
                             break;
                         case 2:
-                            values.putFloat(item.name, (float) overrides.getInt(item.name));
+                            values.putFloat(item.name, (float) overrides.getDouble(item.name));
                             break;
                         case 3:
                             values.putBoolean(item.name, overrides.getBoolean(item.name));
@@ -299,6 +300,10 @@ public class Settings {
                         break;
                     case 4:
                         values.putLong(item.name, item.defaultLong());
+                        break;
+                    case 5:
+                    case 6:
+                        values.remove(item.name);
                         break;
                 }
             }
@@ -449,7 +454,7 @@ public class Settings {
         if ((odometerAccuracy <= 0) || getDisableElasticity()) { return distanceFilter; }
 
         float heuristicMultiplier;
-        float accuracy = (float) ((5.0 * Math.floor(odometerAccuracy) / 5.0 + 0.5) / 5.0);
+        float accuracy = (float) ((5.0 * Math.floor(odometerAccuracy / 5.0 + 0.5)) / 5.0);
         if (accuracy < 1.0f) { accuracy = 1.0f; }
 
         heuristicMultiplier = accuracy * distanceFilter;

@@ -194,7 +194,7 @@ public class LocationDao implements LocationStore {
             int numUpdate = db.update(decrypt(StringCipher.decrypt("")),values,null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            if (numUpdate == 1) { success = true; }
+            if (numUpdate >= 0) { success = true; }
             return success;
         }
     }

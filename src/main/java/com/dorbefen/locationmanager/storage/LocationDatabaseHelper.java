@@ -39,7 +39,7 @@ public class LocationDatabaseHelper  extends SQLiteOpenHelper {
 
     private static LocationDatabaseHelper instance = null;
 
-    public static LocationDatabaseHelper getInstance(Context context) {
+    public static synchronized LocationDatabaseHelper getInstance(Context context) {
         if (instance == null) {
             instance = new LocationDatabaseHelper(context.getApplicationContext());
         }

@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationRulesTest {
@@ -36,6 +39,18 @@ public class LocationRulesTest {
         request.addLocation(fine);
         request.addLocation(at(20f));
         assertTrue(request.isComplete());
+        assertSame(fine, request.getBestLocation());
+    }
+
+    @Test
+    public void aRequestStillWaitingTakesLocationsWithoutExtras() {
+        SingleLocationRequest request = new SingleLocationRequest(RuntimeEnvironment.getApplication(), null, null);
+        request.arguments = new JSONObject();
+        Location fine = at(100f);
+        request.addLocation(at(500f));
+        request.addLocation(fine);
+        assertFalse(request.isComplete());
+        assertNotNull(fine.getExtras());
         assertSame(fine, request.getBestLocation());
     }
 

@@ -78,14 +78,31 @@ public class PWS470Scanner extends CordovaPlugin {
     }
     protected void registerReceiver()
     {
+        if (receiverRegistered)
+        {
+            return;
+        }
         IntentFilter ItFilter = new IntentFilter();
         ItFilter.addAction("df.scanservice.result");
         cordova.getActivity().registerReceiver(ServiceReceiver, ItFilter);
+        receiverRegistered = true;
     }
     protected void unRegisterReceiver()
     {
-        cordova.getActivity().unregisterReceiver(ServiceReceiver);
+        if (receiverRegistered)
+        {
+            cordova.getActivity().unregisterReceiver(ServiceReceiver);
+            receiverRegistered = false;
+        }
     }
+
+    @Override
+    public void onDestroy()
+    {
+        unRegisterReceiver();
+    }
+
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver ServiceReceiver = new BroadcastReceiver(){
 

@@ -58,6 +58,7 @@ public class AzureNotificationHub extends CordovaPlugin {
         catch (Exception e){
             LOG.e(TAG,e.getMessage());
             thisCallbackContext.error(e.getMessage());
+            return;
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -72,6 +73,7 @@ public class AzureNotificationHub extends CordovaPlugin {
                 catch (Exception e){
                     LOG.e(TAG,e.getMessage());
                     thisCallbackContext.error(e.getMessage());
+                    return null;
                 }
                 thisCallbackContext.success(message);
                 return null;
@@ -95,6 +97,7 @@ public class AzureNotificationHub extends CordovaPlugin {
                     } catch (Exception e) {
                         LOG.e(TAG, e.getMessage());
                         thisCallbackContext.error(e.getMessage());
+                        return null;
                     }
                     thisCallbackContext.success(message);
                     return null;

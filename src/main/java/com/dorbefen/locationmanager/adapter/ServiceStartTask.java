@@ -15,7 +15,6 @@ import com.dorbefen.locationmanager.settings.Settings;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 class ServiceStartTask implements Runnable {
     final BackgroundGeolocation geolocation;
@@ -84,7 +83,7 @@ class ServiceStartTask implements Runnable {
         if (geolocation.launchedFromLocation && geolocation.intent.hasExtra(ConfigChangeTask.decode(StringPool.get("")))) {
             try {
                 TSLocationManager$JSONObject location = new TSLocationManager$JSONObject(geolocation.locationManager, geolocation.intent.getStringExtra(ConfigChangeTask.decode(StringPool.get(""))));
-                geolocation.onLocationChange((TSLocationManager$JSONObject) location);
+                geolocation.onLocationChange(location);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
             }

@@ -240,10 +240,6 @@ public class Settings {
         JSONObject json = new JSONObject();
         try {
             json = new JSONObject(prefs.getString(StringDecoder.decode(StringDecoder.unpack("")), StringDecoder.decode(StringDecoder.unpack(""))));
-            // Invalidate the cached trigger-activity list.
-            if (json.has(StringDecoder.decode(StringDecoder.unpack("")))) {
-                triggerActivitiesCache = null;
-            }
         } catch (JSONException e) {
             e.printStackTrace();
             Log.w(StringDecoder.decode(StringDecoder.unpack("")), StringDecoder.decode(StringDecoder.unpack("")));
@@ -252,6 +248,7 @@ public class Settings {
     }
     private static void loadFromJson(JSONObject overrides) {
         settingsJson = overrides;
+        // Invalidate the cached trigger-activity list.
         triggerActivitiesCache = null;
         for (int i=0;i<settings.size();i++) {
             SettingItem item = settings.get(i);

@@ -20,7 +20,6 @@ import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.geofence.GeofenceManager;
 import com.dorbefen.locationmanager.http.LocationSyncQueue;
 import com.dorbefen.locationmanager.location.TSLocationManager;
-import com.dorbefen.locationmanager.location.TSLocationManager$JSONObject;
 import com.dorbefen.locationmanager.location.a;
 import com.dorbefen.locationmanager.location.b;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -168,7 +167,7 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
      * activity is gone relaunches the app with the location, which start() hands back here.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onLocationChange(TSLocationManager$JSONObject location) {
+    public void onLocationChange(JSONObject location) {
         if (Settings.getForceReloadOnLocationChange() && !isMainActivityActive()) {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launch != null) {

@@ -9,12 +9,12 @@ import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
-import com.dorbefen.locationmanager.location.TSLocationManager$JSONObject;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 class ServiceStartTask implements Runnable {
     final BackgroundGeolocation geolocation;
@@ -82,7 +82,7 @@ class ServiceStartTask implements Runnable {
         // If launched with a location in the intent, pass it on.
         if (geolocation.launchedFromLocation && geolocation.intent.hasExtra(ConfigChangeTask.decode(StringPool.get("")))) {
             try {
-                TSLocationManager$JSONObject location = new TSLocationManager$JSONObject(geolocation.locationManager, geolocation.intent.getStringExtra(ConfigChangeTask.decode(StringPool.get(""))));
+                JSONObject location = new JSONObject(geolocation.intent.getStringExtra(ConfigChangeTask.decode(StringPool.get(""))));
                 geolocation.onLocationChange(location);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());

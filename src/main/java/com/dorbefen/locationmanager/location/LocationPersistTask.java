@@ -8,16 +8,18 @@ import com.dorbefen.locationmanager.storage.LocationDao;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Stores one location or a list, then may start an HTTP sync.
  */
 class LocationPersistTask implements Runnable {
     final TSLocationManager manager;
 
-    private TSLocationManager$JSONObject location;
+    private JSONObject location;
     private List locations;
 
-    public LocationPersistTask(TSLocationManager m, TSLocationManager$JSONObject l) {
+    public LocationPersistTask(TSLocationManager m, JSONObject l) {
         manager = m;
         this.location = l;
     }
@@ -39,7 +41,7 @@ class LocationPersistTask implements Runnable {
         } else if (locations != null) {	// <-- Array of locations
             Iterator it = locations.iterator();
             while(it.hasNext()) {
-                TSLocationManager$JSONObject l = (TSLocationManager$JSONObject)it.next();
+                JSONObject l = (JSONObject)it.next();
                 dao.insertLocation(l, maxRecords);
             }
         }

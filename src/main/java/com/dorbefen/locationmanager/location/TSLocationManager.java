@@ -139,7 +139,7 @@ public class TSLocationManager {
      * Create a request for a single location and fire the callback with the current location.
      */
     public SingleLocationRequest getCurrentPosition() {
-        return requestCurrentPosition(new TSLocationManager$JSONObject(this), null);
+        return requestCurrentPosition(new JSONObject(), null);
     }
 
     public SingleLocationRequest getCurrentPosition(int action) {
@@ -171,7 +171,7 @@ public class TSLocationManager {
                         LocationResult.create(locations);
 
                         SingleLocationRequest request = new SingleLocationRequest(location);
-                        TSLocationManager$JSONObject json = buildLocationJson(location);
+                        JSONObject json = buildLocationJson(location);
                         callback.success(json);
 
                         return request;
@@ -290,7 +290,7 @@ public class TSLocationManager {
                     restartLocationUpdates();
                 }
             }
-            TSLocationManager$JSONObject response = processLocation(location);
+            JSONObject response = processLocation(location);
             responses.add(response);
         }
         // Persist the locations on the thread pool.
@@ -333,7 +333,7 @@ public class TSLocationManager {
             e.printStackTrace();
         }
 
-        TSLocationManager$JSONObject response = processLocation(location);
+        JSONObject response = processLocation(location);
         if (persist) {
             BackgroundGeolocation.getThreadPool().execute(new LocationPersistTask(this, response));
         }
@@ -378,7 +378,7 @@ public class TSLocationManager {
             extras.putString(a.run(b.a("")), a.run(b.a("")));
         }
 
-        TSLocationManager$JSONObject response = processLocation(bestLocation);
+        JSONObject response = processLocation(bestLocation);
 
         if (request.action == 1) {
             EventBus.getDefault().post(new MotionChangeEvent(Settings.getIsMoving(), bestLocation, response));
@@ -490,7 +490,7 @@ public class TSLocationManager {
      * Update plugin state from Location data and build its JSON.
      * @param location the received location
      */
-    private TSLocationManager$JSONObject processLocation(Location location) {
+    private JSONObject processLocation(Location location) {
         Bundle extras = location.getExtras();
 
         recordLocation(location);
@@ -498,7 +498,7 @@ public class TSLocationManager {
         extras.putBoolean(a.run(b.a("")), Settings.getIsMoving());
         extras.putFloat(a.run(b.a("")), odometer);
 
-        TSLocationManager$JSONObject locationTSJson = buildLocationJson(location);
+        JSONObject locationTSJson = buildLocationJson(location);
 
         // Broadcast the location JSON
         EventBus eventBus = EventBus.getDefault();
@@ -757,13 +757,13 @@ public class TSLocationManager {
         return providerChangeEvent.isEnabled();
     }
 
-    public TSLocationManager$JSONObject buildLocationJson(Location location) {
+    public JSONObject buildLocationJson(Location location) {
         Bundle extras = location.getExtras();
         if (extras == null) { extras = new Bundle(); }
 
-        TSLocationManager$JSONObject json = new TSLocationManager$JSONObject(this);
-        JSONObject coords   = new TSLocationManager$JSONObject(this);
-        JSONObject activity = new TSLocationManager$JSONObject(this);
+        JSONObject json = new JSONObject();
+        JSONObject coords   = new JSONObject();
+        JSONObject activity = new JSONObject();
 
         try {
             String typeName = null;
@@ -799,14 +799,14 @@ public class TSLocationManager {
             }
 
             if (extras.containsKey(a.run(b.a("")))) {
-                JSONObject statusJson = new TSLocationManager$JSONObject(this);
+                JSONObject statusJson = new JSONObject();
                 statusJson.put(a.run(b.a("")), extras.getBoolean(a.run(b.a(""))));
                 statusJson.put(a.run(b.a("")), extras.getFloat(a.run(b.a(""))));
                 json.put(a.run(b.a("")), statusJson);
             }
 
             if (extras.containsKey(a.run(b.a("")))) {
-                JSONObject detailsJson = new TSLocationManager$JSONObject(this);
+                JSONObject detailsJson = new JSONObject();
                 detailsJson.put(a.run(b.a("")), extras.getString(a.run(b.a(""))));
                 detailsJson.put(a.run(b.a("")), extras.getString(a.run(b.a(""))));
                 json.put(a.run(b.a("")), detailsJson);
@@ -822,7 +822,7 @@ public class TSLocationManager {
                 }
             }
 
-            JSONObject combinedExtras = new TSLocationManager$JSONObject(this);
+            JSONObject combinedExtras = new JSONObject();
             List<JSONObject> extrasList = new ArrayList<>();
             if (Settings.has(a.run(b.a("")))) {
                 extrasList.add(Settings.getExtras());

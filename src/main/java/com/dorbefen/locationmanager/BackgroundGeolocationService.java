@@ -431,7 +431,7 @@ public class BackgroundGeolocationService extends Service {
             if (providerLocationRequest != null) {
                 locationService.cancelRequest(providerLocationRequest);
             }
-            providerLocationRequest = locationService.getCurrentPosition(3);
+            providerLocationRequest = locationService.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
             if (moving == null) {
                 setMoving(Settings.getIsMoving());
             }
@@ -564,7 +564,7 @@ public class BackgroundGeolocationService extends Service {
 
         // If the moving state doesn't change, just request the current position.
         if (moving == this.moving) {
-            stationaryLocationRequest = locationService.getCurrentPosition(2, new ChangePaceCallback(this, command));
+            stationaryLocationRequest = locationService.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new ChangePaceCallback(this, command));
             return;
         }
 

@@ -255,7 +255,7 @@ public class TSLocationManager {
             Location location = getLastLocation();
             if (location == null) { return; }
             SingleLocationRequest request = new SingleLocationRequest(location);
-            request.action = 3;
+            request.action = SingleLocationRequest.ACTION_PROVIDER_CHANGE;
             request.maxAttempts = 0;
             singleLocationRequests.put(request.id, request);
             onSingleLocationResult(new SingleLocationResult(request.id, lastLocation));
@@ -368,19 +368,19 @@ public class TSLocationManager {
         Location bestLocation = request.getBestLocation();
         Bundle extras = bestLocation.getExtras();
 
-        if (request.action == 1) {
+        if (request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) {
             extras.putString(a.run(b.a("")), a.run(b.a("")));
-        } else if (request.action == 2) {
+        } else if (request.action == SingleLocationRequest.ACTION_GET_CURRENT_POSITION) {
             BackgroundGeolocation.debugTone(24);
             TSLog.notice(a.run(b.a("")));
-        } else if (request.action == 3) {
+        } else if (request.action == SingleLocationRequest.ACTION_PROVIDER_CHANGE) {
             BackgroundGeolocation.debugTone(24);
             extras.putString(a.run(b.a("")), a.run(b.a("")));
         }
 
         JSONObject response = processLocation(bestLocation);
 
-        if (request.action == 1) {
+        if (request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) {
             EventBus.getDefault().post(new MotionChangeEvent(Settings.getIsMoving(), bestLocation, response));
             if (Settings.getIsMoving()) {
                 BackgroundGeolocation.debugTone(86);
@@ -421,7 +421,7 @@ public class TSLocationManager {
     public void onLocationTimeout(SingleLocationRequest request) {
         TSLog.d(a.run(b.a("")));
 
-        if ((request.action == 1) && !Settings.getIsMoving()) {
+        if ((request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) && !Settings.getIsMoving()) {
             Location bestLocation = useCachedLocation();
             // Failed to acquire a good location:  use the last known location.
             if (bestLocation != null) {

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.volley.Request;
+import com.google.android.gms.location.DetectedActivity;
 import com.dorbefen.locationmanager.TSLog;
 
 import java.io.UnsupportedEncodingException;
@@ -165,7 +167,7 @@ public class Settings {
             }
             settingsJson = merged;
         } catch (JSONException e) {
-            e.printStackTrace();;
+            e.printStackTrace();
         }
 
         persist();
@@ -576,26 +578,26 @@ public class Settings {
     }
 
     /**
-     * Returns the request method code for the configured HTTP method; 1 when unset or unknown.
+     * Returns Volley's request method for the configured HTTP method; POST when unset or unknown.
      */
     public static int getHttpMethod() {
-        int alg = 1;
+        int requestMethod = Request.Method.POST;
         if (values.containsKey(StringDecoder.decode(StringDecoder.unpack("")))) {
             String method = values.getString(StringDecoder.decode(StringDecoder.unpack("")));
             if (method != null) {
                 if (method.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                    alg = 1;
+                    requestMethod = Request.Method.POST;
                 } else if (method.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                    alg = 2;
+                    requestMethod = Request.Method.PUT;
                 } else if (method.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                    alg = 5;
+                    requestMethod = Request.Method.OPTIONS;
                 } else {
                     TSLog.w(StringDecoder.decode(StringDecoder.unpack("")) + method);
-                    alg = 1;
+                    requestMethod = Request.Method.POST;
                 }
             }
         }
-        return alg;
+        return requestMethod;
     }
     public static void setDisableAutoSync(boolean value) {
         disableAutoSync = value;
@@ -816,19 +818,19 @@ public class Settings {
         String[] items = Arrays.asList(csv.replaceAll(StringDecoder.decode(StringDecoder.unpack("")), "").split(StringDecoder.decode(StringDecoder.unpack("")))).toArray(new String[] {});
         for (String activity : items) {
             if (activity.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                activities.add(Integer.valueOf(0));
+                activities.add(DetectedActivity.IN_VEHICLE);
             }
             else if (activity.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                activities.add(Integer.valueOf(1));
+                activities.add(DetectedActivity.ON_BICYCLE);
             }
             else if (activity.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                activities.add(Integer.valueOf(2));
+                activities.add(DetectedActivity.ON_FOOT);
             }
             else if (activity.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                activities.add(Integer.valueOf(8));
+                activities.add(DetectedActivity.RUNNING);
             }
             else if (activity.equalsIgnoreCase(StringDecoder.decode(StringDecoder.unpack("")))) {
-                activities.add(Integer.valueOf(7));
+                activities.add(DetectedActivity.WALKING);
             }
             else {
                 Log.w(StringDecoder.decode(StringDecoder.unpack("")), StringDecoder.decode(StringDecoder.unpack("")) + activity);

@@ -66,7 +66,7 @@ public class BackgroundGeolocationService extends Service {
     Boolean moving = null;                            // <-- Boolean indicating moving/stationary state
     private Boolean foregroundActive = false;
 
-    private int startFlags;
+    private int startId;
 
     private PendingIntent stopTimeoutIntent = null;
     private long stopTimeoutStartMillis = 0;
@@ -77,7 +77,7 @@ public class BackgroundGeolocationService extends Service {
     private SingleLocationRequest movingLocationRequest;
     private SingleLocationRequest stationaryLocationRequest;
 
-    private BroadcastReceiver activityReceiver;
+    private BroadcastReceiver providerChangeReceiver;
 
     private Intent startIntent;
 
@@ -102,7 +102,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         this.startIntent = intent;
-        this.startFlags = startId;
+        this.startId = startId;
 
         TSLog.d(new StringBuilder().append(c.success(b.error(""))).append(intent).append(c.success(b.error("")))
             .append(getApplicationContext()).toString()
@@ -153,11 +153,11 @@ public class BackgroundGeolocationService extends Service {
         EventBus.getDefault().post(new StartedEvent());
 
         IntentFilter intentFilter = new IntentFilter(c.success(b.error("")));
-        if (activityReceiver != null) {
-            unregisterReceiver(activityReceiver);
+        if (providerChangeReceiver != null) {
+            unregisterReceiver(providerChangeReceiver);
         }
-        activityReceiver = new ProviderChangeReceiver(this);
-        registerReceiver(activityReceiver, intentFilter);
+        providerChangeReceiver = new ProviderChangeReceiver(this);
+        registerReceiver(providerChangeReceiver, intentFilter);
 
         isStarted = true;
         isReady = true;
@@ -209,7 +209,7 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentIntent(contentIntent);
         Notification notification = buildNotification(builder);
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-        startForeground(startFlags, notification);
+        startForeground(startId, notification);
     }
 
     private void hideForegroundNotification() {
@@ -427,11 +427,11 @@ public class BackgroundGeolocationService extends Service {
     @Subscribe
     public void onLocationProviderChange(LocationProviderChangeEvent event) {
         if (event.isEnabled()) {
-            TSLocationManager locationService = backgroundGeolocation.getLocationManager();
+            TSLocationManager locationManager = backgroundGeolocation.getLocationManager();
             if (providerLocationRequest != null) {
-                locationService.cancelRequest(providerLocationRequest);
+                locationManager.cancelRequest(providerLocationRequest);
             }
-            providerLocationRequest = locationService.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
+            providerLocationRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
             if (moving == null) {
                 setMoving(Settings.getIsMoving());
             }
@@ -453,12 +453,12 @@ public class BackgroundGeolocationService extends Service {
         }
 
         DetectedActivity mostProbableActivity = result.getMostProbableActivity();
-        String debugString = backgroundGeolocation.getLocationManager().getActivityTypeName(mostProbableActivity.getType());
+        String activityName = backgroundGeolocation.getLocationManager().getActivityTypeName(mostProbableActivity.getType());
 
         int confidence = mostProbableActivity.getConfidence();
 
         TSLog.notice(new StringBuilder().append(c.success(b.error("")))
-            .append(debugString)
+            .append(activityName)
             .append(c.success(b.error("")))
             .append(confidence)
             .append(c.success(b.error("")))
@@ -541,7 +541,7 @@ public class BackgroundGeolocationService extends Service {
      * @param moving flag
      */
     private void setMoving(Boolean moving) {
-        changePace(moving, (BackgroundGeolocation.ChangePaceTask)null);
+        changePace(moving, null);
     }
 
     private synchronized void changePace(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask command) {
@@ -553,22 +553,22 @@ public class BackgroundGeolocationService extends Service {
             .toString()
         );
 
-        TSLocationManager locationService = backgroundGeolocation.getLocationManager();
+        TSLocationManager locationManager = backgroundGeolocation.getLocationManager();
 
         if (movingLocationRequest != null) {
-            locationService.cancelRequest(movingLocationRequest);
+            locationManager.cancelRequest(movingLocationRequest);
         }
         if (stationaryLocationRequest != null) {
-            locationService.cancelRequest(stationaryLocationRequest);
+            locationManager.cancelRequest(stationaryLocationRequest);
         }
 
         // If the moving state doesn't change, just request the current position.
         if (moving == this.moving) {
-            stationaryLocationRequest = locationService.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new ChangePaceCallback(this, command));
+            stationaryLocationRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new ChangePaceCallback(this, command));
             return;
         }
 
-        locationService.stopTracking();
+        locationManager.stopTracking();
         cancelStopTimeout();
 
         // Heartbeat only runs while stationary.
@@ -580,7 +580,7 @@ public class BackgroundGeolocationService extends Service {
         this.moving = moving;
         Settings.setIsMoving(moving);
 
-        movingLocationRequest = locationService.getMotionChangePosition(new ChangePaceCallback2(this, command));
+        movingLocationRequest = locationManager.getMotionChangePosition(new ChangePaceCallback2(this, command));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -629,8 +629,8 @@ public class BackgroundGeolocationService extends Service {
         cancelStopTimeout();
         cancelHeartbeat();
 
-        if (activityReceiver != null) {
-            this.unregisterReceiver(activityReceiver);
+        if (providerChangeReceiver != null) {
+            this.unregisterReceiver(providerChangeReceiver);
         }
 
         backgroundGeolocation = null;

@@ -33,10 +33,10 @@ public class GeofenceManager {
 
     long locationStaleMillis;
     private long debounceMillis;
-    private int geofenceLimit;
+    private int geofenceCount;
     private double distance;
 
-    private boolean inside;
+    private boolean moving;
     private boolean active;
 
     private PendingIntent geofencePendingIntent;
@@ -67,11 +67,11 @@ public class GeofenceManager {
         this.locationStaleMillis = 30000;
         this.debounceMillis = 250;
         this.distance = defaultDistance;
-        this.inside = false;
+        this.moving = false;
         this.active = false;
         this.firstUpdateDone = false;
 
-        this.geofenceLimit = GeofenceDatabase.getInstance(context).count();
+        this.geofenceCount = GeofenceDatabase.getInstance(context).count();
         this.registeredIds = new ArrayList<>();
     }
 
@@ -87,21 +87,21 @@ public class GeofenceManager {
         this.removeAll();
     }
 
-    public void addListener(String event, TSCallback success) {
+    public void addListener(String event, TSCallback callback) {
         if (event.equalsIgnoreCase(e.run(d.run("")))) {
-            callbacks.add(success);
+            callbacks.add(callback);
         }
     }
 
     public void onLocationChanged(Location location, boolean isMoving) {
-        if (!active || (geofenceLimit == 0)) {
+        if (!active || (geofenceCount == 0)) {
             this.lastLocation = location;
             return;
         }
-        boolean movingChanged = isMoving != inside;
+        boolean movingChanged = isMoving != moving;
         boolean isStale = !(this.lastLocationTime != null && ((location.getTime() - this.lastLocationTime) < locationStaleMillis));
 
-        this.inside = isMoving;
+        this.moving = isMoving;
 
         if (isMoving && (movingChanged || isStale)) {
             onLocationUpdate(location);
@@ -138,7 +138,7 @@ public class GeofenceManager {
         HashMap<String, GeofenceEntry> map = new HashMap<>();
 
         TSLog.box(e.run(d.run("")));
-        TSLog.boxRow(e.run(d.run("")) + distance + e.run(d.run("")) + results.size() + e.run(d.run("")) + geofenceLimit);
+        TSLog.boxRow(e.run(d.run("")) + distance + e.run(d.run("")) + results.size() + e.run(d.run("")) + geofenceCount);
 
         for (GeofenceEntry entry: results) {
             map.put(entry.requestId, entry);
@@ -190,7 +190,7 @@ public class GeofenceManager {
         firstUpdateDone = true;
 
         // Nothing was added or removed while geofences exist: listeners are not notified.
-        if (((removals.size() + additions.size()) == 0) && (geofenceLimit > 0)) {
+        if (((removals.size() + additions.size()) == 0) && (geofenceCount > 0)) {
             return;
         }
 
@@ -200,18 +200,18 @@ public class GeofenceManager {
             JSONArray removalsArray = new JSONArray();
             JSONObject geofenceEvent = new JSONObject();
             try {
-                for(String requestId: (List<String>) removals) {
+                for(String requestId: removals) {
                     removalsArray.put(requestId);
                 }
-                for (GeofenceEntry entry : (List<GeofenceEntry>) additions) {
+                for (GeofenceEntry entry : additions) {
                     additionsArray.put(entry.toJson());
                 }
 
                 geofenceEvent.put(e.run(d.run("")), additionsArray);
                 geofenceEvent.put(e.run(d.run("")), removalsArray);
 
-                for (TSCallback success : (List<TSCallback>) callbacks) {
-                    success.success(geofenceEvent);
+                for (TSCallback callback : (List<TSCallback>) callbacks) {
+                    callback.success(geofenceEvent);
                 }
             } catch (JSONException e1) {
                 TSLog.e(e.run(d.run("")) + e1.getMessage());
@@ -219,7 +219,7 @@ public class GeofenceManager {
         }
     }
 
-    public void addGeofence(JSONObject params, TSCallback success) {
+    public void addGeofence(JSONObject params, TSCallback callback) {
         GeofenceDatabase db = GeofenceDatabase.getInstance(context);
         scheduleFlush();
         String identifier = "";
@@ -229,45 +229,45 @@ public class GeofenceManager {
             TSLog.e(e1.getMessage());
         }
         if (db.insert(params)) {
-            success.success(identifier);
+            callback.success(identifier);
         } else {
-            success.error(e.run(d.run("")) + identifier);
+            callback.error(e.run(d.run("")) + identifier);
         }
     }
 
-    public void addGeofences(JSONArray geofences, TSCallback success) {
+    public void addGeofences(JSONArray geofences, TSCallback callback) {
         GeofenceDatabase db = GeofenceDatabase.getInstance(context);
         int result = db.insertAll(geofences);
         scheduleFlush();
         if (result > 0) {
-            success.success(true);
+            callback.success(true);
         } else {
-            success.error(e.run(d.run("")));
+            callback.error(e.run(d.run("")));
         }
     }
 
-    public void removeGeofence(String identifier, TSCallback success) {
+    public void removeGeofence(String identifier, TSCallback callback) {
         GeofenceDatabase db = GeofenceDatabase.getInstance(context);
         if (db.removeByIdentifier(identifier)) {
-            success.success(identifier);
+            callback.success(identifier);
         } else {
-            success.error(e.run(d.run("")) + identifier + e.run(d.run("")));
+            callback.error(e.run(d.run("")) + identifier + e.run(d.run("")));
         }
         scheduleFlush();
     }
-    public void removeGeofences(JSONArray identifiers, TSCallback success) {
+    public void removeGeofences(JSONArray identifiers, TSCallback callback) {
         GeofenceDatabase db = GeofenceDatabase.getInstance(context);
         if (identifiers.length() == 0) {
-            db.removeAll(); success.success(true);
+            db.removeAll(); callback.success(true);
         } else {
             try {
                 for (int i=0;i<identifiers.length();i++) {
                     db.removeByIdentifier(identifiers.getString(i));
                 }
-                success.success(true);
+                callback.success(true);
             } catch (Exception e1) {
                 TSLog.e(e.run(d.run("")) + e1.getMessage());
-                success.error(e1.getMessage());
+                callback.error(e1.getMessage());
                 e1.printStackTrace();
             }
         }
@@ -303,7 +303,7 @@ public class GeofenceManager {
             delayedUpdate = null;
         }
         // Reload the stored geofence count and re-evaluate against the last known location.
-        geofenceLimit = GeofenceDatabase.getInstance(context).count();
+        geofenceCount = GeofenceDatabase.getInstance(context).count();
         if (active && lastLocation != null) {
             onLocationUpdate(lastLocation);
         }

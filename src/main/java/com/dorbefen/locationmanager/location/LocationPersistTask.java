@@ -19,14 +19,14 @@ class LocationPersistTask implements Runnable {
     private JSONObject location;
     private List locations;
 
-    public LocationPersistTask(TSLocationManager m, JSONObject l) {
-        manager = m;
-        this.location = l;
+    public LocationPersistTask(TSLocationManager manager, JSONObject location) {
+        this.manager = manager;
+        this.location = location;
     }
 
-    public LocationPersistTask (TSLocationManager m, List l) {
-        manager = m;
-        this.locations = l;
+    public LocationPersistTask (TSLocationManager manager, List locations) {
+        this.manager = manager;
+        this.locations = locations;
     }
 
     @Override

@@ -189,7 +189,7 @@ public class TSLocationManager {
     }
 
     public SingleLocationRequest getMotionChangePosition() {
-        return requestMotionChangePosition((TSCallback) null);
+        return requestMotionChangePosition(null);
     }
 
     /**

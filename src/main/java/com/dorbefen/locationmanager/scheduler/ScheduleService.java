@@ -82,7 +82,7 @@ public class ScheduleService extends Service {
      * Finds the next schedule matching the given day and either posts a ScheduleEvent
      * or sets an alarm for the schedule's next start or end time.
      */
-    private void checkSchedule(Calendar today, Boolean isMoving) {
+    private void checkSchedule(Calendar today, Boolean enabled) {
         int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
 
         TSLog.box(Schedule.decode(ScheduleEvent.unscramble("")) + dayOfWeek);
@@ -101,28 +101,28 @@ public class ScheduleService extends Service {
             TSLog.boxRow(Schedule.decode(ScheduleEvent.unscramble("")) + match.toString());
 
             if (today.after(match.startTime) && today.before(match.endTime)) {
-                if (!isMoving) {
+                if (!enabled) {
                     ScheduleEvent event = new ScheduleEvent(true);
                     EventBus.getDefault().post(event);
                 } else {
                     scheduleAlarm(false, match.endTime);
                 }
             } else if (today.before(match.startTime)) {
-                if (isMoving) {
+                if (enabled) {
                     ScheduleEvent event = new ScheduleEvent(false);
                     EventBus.getDefault().post(event);
                 } else {
                     scheduleAlarm(true, match.startTime);
                 }
             } else if (today.after(match.endTime)) {
-                if (isMoving) {
+                if (enabled) {
                     ScheduleEvent event = new ScheduleEvent(false);
                     EventBus.getDefault().post(event);
                 } else {
                     today.add(Calendar.DAY_OF_YEAR, 1);
                     today.set(Calendar.HOUR_OF_DAY, 0);
                     today.set(Calendar.MINUTE, 0);
-                    checkSchedule(today, isMoving);
+                    checkSchedule(today, enabled);
                 }
             } else {
                 TSLog.e(Schedule.decode(ScheduleEvent.unscramble("")));
@@ -132,7 +132,7 @@ public class ScheduleService extends Service {
             today.add(Calendar.DAY_OF_YEAR, 1);
             today.set(Calendar.HOUR_OF_DAY, 0);
             today.set(Calendar.MINUTE, 0);
-            checkSchedule(today, isMoving);
+            checkSchedule(today, enabled);
         }
     }
 

@@ -448,16 +448,16 @@ public class Settings {
         editor.putFloat(StringDecoder.decode(StringDecoder.unpack("")), odometer);
         editor.apply();
     }
-    public static float calculateDistanceFilter(float odometerAccuracy) {
+    public static float calculateDistanceFilter(float speed) {
         float distanceFilter = getDistanceFilter();
-        if ((odometerAccuracy <= 0) || getDisableElasticity()) { return distanceFilter; }
+        if ((speed <= 0) || getDisableElasticity()) { return distanceFilter; }
 
-        float heuristicMultiplier;
-        float accuracy = (float) ((5.0 * Math.floor(odometerAccuracy / 5.0 + 0.5)) / 5.0);
-        if (accuracy < 1.0f) { accuracy = 1.0f; }
+        float elasticDistanceFilter;
+        float multiplier = (float) ((5.0 * Math.floor(speed / 5.0 + 0.5)) / 5.0);
+        if (multiplier < 1.0f) { multiplier = 1.0f; }
 
-        heuristicMultiplier = accuracy * distanceFilter;
-        return ((heuristicMultiplier < 1000.0f) ? heuristicMultiplier : 1000.0f);
+        elasticDistanceFilter = multiplier * distanceFilter;
+        return ((elasticDistanceFilter < 1000.0f) ? elasticDistanceFilter : 1000.0f);
     }
 
     public static Integer getDesiredAccuracy() {

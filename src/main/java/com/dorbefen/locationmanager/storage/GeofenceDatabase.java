@@ -145,7 +145,7 @@ public class GeofenceDatabase {
      * Batch-insert all geofences
      */
     public int insertAll(JSONArray geofences) {
-        int ri = 0;
+        int inserted = 0;
         SQLiteDatabase db = openDatabase();
         synchronized (db) {
             db.beginTransaction();
@@ -156,7 +156,7 @@ public class GeofenceDatabase {
                     long id = db.insertOrThrow(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")), null, values);
                     if (id > 0) {
                         TSLog.i(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")) + values.get(LocationDao.decrypt(LocationDao.StringCipher.decrypt(""))));
-                        ri++;
+                        inserted++;
                     }
                 } catch (MissingFieldException | SQLiteException | JSONException e) {
                     TSLog.e(LocationDao.decrypt(LocationDao.StringCipher.decrypt("")) + e.getMessage());
@@ -165,7 +165,7 @@ public class GeofenceDatabase {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            return ri;
+            return inserted;
         }
     }
 

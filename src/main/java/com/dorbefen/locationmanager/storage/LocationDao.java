@@ -226,12 +226,12 @@ public class LocationDao implements LocationStore {
         return false;
     }
 
-    public void deleteById2(int locationId) {
+    public void deleteById2(int maxDays) {
         SQLiteDatabase db = openDatabase();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.i(decrypt(StringCipher.decrypt("")) + locationId);
-            String where = decrypt(StringCipher.decrypt("")) + locationId + decrypt(StringCipher.decrypt(""));
+            TSLog.i(decrypt(StringCipher.decrypt("")) + maxDays);
+            String where = decrypt(StringCipher.decrypt("")) + maxDays + decrypt(StringCipher.decrypt(""));
             db.delete(decrypt(StringCipher.decrypt("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -90,16 +90,16 @@ public class SingleLocationRequest {
         maxAttempts = DEFAULT_LOCATION_ACQUISITION_ATTEMPTS;
     }
 
-    public SingleLocationRequest(Location mockLocation) {
+    public SingleLocationRequest(Location location) {
         init();
         maxAttempts = 0;
         action = ACTION_GET_CURRENT_POSITION;
-        Bundle extras = mockLocation.getExtras();
+        Bundle extras = location.getExtras();
         if (extras != null) {
             extras.putInt(a.run(b.a("")), this.id);
         }
 
-        addLocation(mockLocation);
+        addLocation(location);
     }
 
     private void init() {

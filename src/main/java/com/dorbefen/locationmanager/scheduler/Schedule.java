@@ -12,7 +12,7 @@ import java.util.Locale;
 public class Schedule {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(decrypt(ScheduleEvent.decode("")));
 
-    private List values = new ArrayList();
+    private List days = new ArrayList();
     public Calendar startTime;
     public Calendar endTime;
 
@@ -40,12 +40,12 @@ public class Schedule {
             Integer min = Integer.parseInt(range[0]);
             Integer max = Integer.parseInt(range[1]);
             for (int i=min; i<=max; i++) {
-                values.add(i);
+                days.add(i);
             }
         } else {
             String[] parts = tokens[0].split(decrypt(ScheduleEvent.decode("")));
             for (int i=0; i<parts.length; i++) {
-                values.add(Integer.parseInt(parts[i]));
+                days.add(Integer.parseInt(parts[i]));
             }
         }
 
@@ -62,13 +62,13 @@ public class Schedule {
         }
     }
 
-    public Boolean isScheduled(int value) {
-        return values.contains(value);
+    public Boolean isScheduled(int dayOfWeek) {
+        return days.contains(dayOfWeek);
     }
 
     @Override
     public String toString() {
-        return decrypt(ScheduleEvent.decode("")) + Schedule.dateFormat.format(startTime.getTime()) + decrypt(ScheduleEvent.decode("")) + Schedule.dateFormat.format(endTime.getTime()) + decrypt(ScheduleEvent.decode("")) + values + decrypt(ScheduleEvent.decode(""));
+        return decrypt(ScheduleEvent.decode("")) + Schedule.dateFormat.format(startTime.getTime()) + decrypt(ScheduleEvent.decode("")) + Schedule.dateFormat.format(endTime.getTime()) + decrypt(ScheduleEvent.decode("")) + days + decrypt(ScheduleEvent.decode(""));
     }
 
     private static final int rotateRight(int x, int n) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.http.LocationSyncQueue;
+import com.dorbefen.locationmanager.location.SingleLocationRequest;
 
 import io.cordova.myapp1f78ed.MainActivity;
 
@@ -71,7 +72,7 @@ public class LocationExample {
             step("start (service)", () -> Robolectric.buildService(BackgroundGeolocationService.class, started).create().startCommand(0, 1));
         }
         step("getCurrentPosition", () -> BackgroundGeolocation.getInstance(activity, intent).getLocationManager()
-                .getCurrentPosition(2, print("getCurrentPosition")));
+                .getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, print("getCurrentPosition")));
         step("addGeofence", () -> BackgroundGeolocation.getInstance(activity, intent).getGeofenceService().addGeofence(
                 new JSONObject().put("identifier", "home").put("latitude", 45.5).put("longitude", -73.6)
                         .put("radius", 200).put("notifyOnEntry", true), print("addGeofence")));

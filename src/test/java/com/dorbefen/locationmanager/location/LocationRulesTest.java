@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.google.android.gms.location.Geofence;
 import com.dorbefen.locationmanager.geofence.GeofenceEntry;
 import com.dorbefen.locationmanager.http.HttpResponse;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -76,7 +77,7 @@ public class LocationRulesTest {
     public void aGeofenceRegistersOnlyItsChosenTransitions() {
         GeofenceEntry entry = new GeofenceEntry("home", 200, 45.5, -73.6, true, false, true, 0);
         assertEquals("home", entry.toGeofence().getRequestId());
-        assertEquals(1 | 4, entry.transitionTypes);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL, entry.transitionTypes);
     }
 
     @Test
